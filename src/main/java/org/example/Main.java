@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.cli.CommandLine;
@@ -142,19 +141,17 @@ public class Main {
                 System.out.println("Completely conflict free");
                 System.out.println("modifiedPosition_1: "+modifiedPosition1);
                 System.out.println("modifiedPosition_2: "+modifiedPosition2);
-                List<String> originalLineFile=new ArrayList<>();
+                List<String> originalLineFile;
 
-                if(changeType1!= DeltaType.DELETE){
-                    // MergeText changes and returns the list it is given, so the second call sees
-                    // the first edit.
-                    originalLineFile=MergeText(changeType1,originalFile,modifiedFile1,patch1);
+                // MergeTextLine applies the whole delta to the list it is given and blanks deleted
+                // lines. The edit at the higher position is applied first, so the lower one's
+                // position stays valid.
+                if(modifiedPosition1>modifiedPosition2){
+                    originalLineFile=MergeTextLine(changeType1,originalFile,modifiedFile1,patch1);
+                    originalLineFile=MergeTextLine(changeType2,originalLineFile,modifiedFile2,patch2);
                 }else {
-                    originalFile.set(modifiedPosition1, "");
-                }
-                if(changeType2!= DeltaType.DELETE){
-                    originalLineFile=MergeText(changeType2,originalLineFile,modifiedFile2,patch2);
-                }else {
-                    originalFile.set(modifiedPosition2, "");
+                    originalLineFile=MergeTextLine(changeType2,originalFile,modifiedFile2,patch2);
+                    originalLineFile=MergeTextLine(changeType1,originalLineFile,modifiedFile1,patch1);
                 }
 
                 try {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -87,6 +88,21 @@ class MainTest {
         assertTrue(merged().contains("int a = 10;"));
         assertTrue(merged().contains("return x * y * 2;"));
         assertEquals(Set.of("O.java", "A.java", "B.java", "Merged.java"), filesLeft());
+    }
+
+    @Test
+    void deletionAndInsertionAboveTheOtherEditMergeInEitherOrder() throws IOException {
+        String insertAbove = CALC.replace("    int b = 2;\n", "    int b = 2;\n    int c = 3;\n");
+        String deleteBelow = CALC.replace("\n    int mul(int x, int y) {\n        return x * y;\n    }\n", "");
+        for (List<String> sides : List.of(List.of(insertAbove, deleteBelow), List.of(deleteBelow, insertAbove))) {
+            String printed = merge(CALC, sides.get(0), sides.get(1));
+
+            assertTrue(printed.contains("success"), printed);
+            String merged = merged();
+            assertTrue(merged.contains("int b = 2;\n\n    int c = 3;\n\n    int sum(int x, int y) {"), merged);
+            assertTrue(merged.contains("return r;"), merged);
+            assertFalse(merged.contains("mul"), merged);
+        }
     }
 
     @Test
