@@ -72,7 +72,7 @@ public class Main {
 
             // All temporary files are resolved against this parent directory.
             Path path = Paths.get(outputPath);
-            parentPath = path.getParent();
+            parentPath = path.toAbsolutePath().getParent();
 
 
             Main main =new Main();
