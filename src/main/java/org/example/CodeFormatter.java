@@ -63,8 +63,12 @@ public class CodeFormatter {
             while (index != -1) {
                 // This checks only the character before and the character after the match,
                 // treating the string's ends as free. For "ab" at index 3, it needs codeStatus[2]
-                // and codeStatus[5] to be false (or out of range).
-                if(areAllFalse(codeStatus, index, index + string.length()-1)){
+                // and codeStatus[5] to be false (or out of range). A match must also not continue a
+                // longer word, as "i" would inside "if".
+                int after=index+string.length();
+                if(areAllFalse(codeStatus, index, index + string.length()-1)
+                        && !(index>0 && Character.isJavaIdentifierPart(code.charAt(index-1)) && Character.isJavaIdentifierPart(string.charAt(0)))
+                        && !(after<code.length() && Character.isJavaIdentifierPart(code.charAt(after)) && Character.isJavaIdentifierPart(string.charAt(string.length()-1)))){
                     for (int i= index;i<index+string.length();i++){
                         codeStatus[i]=true;
                     }

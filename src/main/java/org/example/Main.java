@@ -34,10 +34,10 @@ public class Main {
         Path parentPath=null;
         try {
             Options options = new Options();
-            options.addOption("pathOri", true, "");
-            options.addOption("pathM1", true, "");
-            options.addOption("pathM2", true, "");
-            options.addOption("pathOutput", true, "");
+            options.addRequiredOption("pathOri", null, true, "");
+            options.addRequiredOption("pathM1", null, true, "");
+            options.addRequiredOption("pathM2", null, true, "");
+            options.addRequiredOption("pathOutput", null, true, "");
 
             CommandLineParser parser = new DefaultParser();
             String original = null;
@@ -68,6 +68,7 @@ public class Main {
                 }
             } catch (ParseException e) {
                 System.err.println("Command-line parsing failed: " + e.getMessage());
+                return;
             }
 
             // All temporary files are resolved against this parent directory.
@@ -126,18 +127,27 @@ public class Main {
 
 
             // Delta positions are 0-based. Adding 1 gives the 1-based line numbers used by
-            // JavaParser ranges and GetLine. An unchanged input gives an empty delta list, and
-            // get(0) then throws.
-            int modifiedPosition1=patch1.getDeltas().get(0).getSource().getPosition()+1;
-            int modifiedPosition2=patch2.getDeltas().get(0).getSource().getPosition()+1;
+            // JavaParser ranges and GetLine. An input unchanged after reprinting has no delta: it
+            // gets position 0 and no change type, so only the other side is applied.
+            int modifiedPosition1=patch1.getDeltas().isEmpty()?0:patch1.getDeltas().get(0).getSource().getPosition()+1;
+            int modifiedPosition2=patch2.getDeltas().isEmpty()?0:patch2.getDeltas().get(0).getSource().getPosition()+1;
+            // The first delta covers the original lines from its position up to this end.
+            int modifiedEnd1=patch1.getDeltas().isEmpty()?0:modifiedPosition1+patch1.getDeltas().get(0).getSource().size();
+            int modifiedEnd2=patch2.getDeltas().isEmpty()?0:modifiedPosition2+patch2.getDeltas().get(0).getSource().size();
 
-            DeltaType changeType1=patch1.getDeltas().get(0).getType();
-            DeltaType changeType2=patch2.getDeltas().get(0).getType();
+            DeltaType changeType1=patch1.getDeltas().isEmpty()?null:patch1.getDeltas().get(0).getType();
+            DeltaType changeType2=patch2.getDeltas().isEmpty()?null:patch2.getDeltas().get(0).getType();
 
 
             // Edits starting on different lines are applied as whole-line edits. Edits on the same
             // line go to a token-level merge.
-            if (modifiedPosition1!=modifiedPosition2){
+            if (modifiedPosition1!=modifiedPosition2 || modifiedPosition1==0){
+                // An edit that reaches the line where the other one starts overlaps it.
+                if(modifiedPosition1<modifiedPosition2 ? modifiedEnd1>modifiedPosition2 : modifiedEnd2>modifiedPosition1){
+                    System.out.println("Complete conflict");
+                    System.out.println("fault");
+                    return;
+                }
                 System.out.println("Completely conflict free");
                 System.out.println("modifiedPosition_1: "+modifiedPosition1);
                 System.out.println("modifiedPosition_2: "+modifiedPosition2);
@@ -180,6 +190,16 @@ public class Main {
                 deleteFileIfExists(parentPath.resolve("merge_act.txt").toString());
             }else {
                 System.out.println("modifiedPosition: "+modifiedPosition1);
+                // The token merge takes this one line from each version, so both sides must have
+                // changed just this line into one line. An insertion above it, a deletion or a
+                // change of more lines conflicts.
+                if(changeType1!=DeltaType.CHANGE || changeType2!=DeltaType.CHANGE || modifiedEnd1!=modifiedPosition1+1
+                        || modifiedEnd2!=modifiedPosition2+1 || patch1.getDeltas().get(0).getTarget().size()!=1
+                        || patch2.getDeltas().get(0).getTarget().size()!=1){
+                    System.out.println("Complete conflict");
+                    System.out.println("fault");
+                    return;
+                }
 
                 GetLine getLine=new GetLine();
                 // The changed line is taken from each version and split into one token per line,
@@ -243,8 +263,8 @@ public class Main {
                 DeltaType changeTypeOML1=patchOML1.getDeltas().get(0).getType();
                 DeltaType changeTypeOML2=patchOML2.getDeltas().get(0).getType();
 
-                // The edit at the higher position is applied first. MergeTextLine places INSERT
-                // and CHANGE by source position, and inserting or replacing there leaves lower
+                // The edit at the higher position is applied first. MergeTextLine places each edit
+                // by source position, and inserting, blanking or replacing there leaves lower
                 // indices unchanged for the second edit.
                 if(modifiedLinePosition1>modifiedLinePosition2){
                     originalLineFile=MergeTextLine(changeTypeOML1,originalLineFile,modifiedLineFile1,patchOML1);
@@ -361,8 +381,9 @@ public class Main {
     }
 
     /**
-     * Token-level variant of MergeText. INSERT adds every target line. CHANGE replaces the source
-     * range with the target lines, so the list length changes by target size minus source size.
+     * Token-level variant of MergeText. INSERT adds every target line. DELETE blanks the source
+     * range. CHANGE replaces the source range with the target lines, so the list length changes by
+     * target size minus source size.
      */
     private static List<String> MergeTextLine(DeltaType deltaType, List<String> original,
                                               List<String> modification, Patch<String> patch){
@@ -372,7 +393,7 @@ public class Main {
         }
         if(deltaType== DeltaType.DELETE){
             List<String> modificedList=patch.getDeltas().get(0).getSource().getLines();
-            int startIndex=findSubsetIndex(original,modificedList);
+            int startIndex=patch.getDeltas().get(0).getSource().getPosition();
             if (startIndex >= 0) {
                 for(int i=startIndex;i<startIndex+modificedList.size();i++){
                     original.set(i, "");

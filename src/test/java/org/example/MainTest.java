@@ -88,6 +88,10 @@ class MainTest {
         assertTrue(merged().contains("int a = 10;"));
         assertTrue(merged().contains("return x * y * 2;"));
         assertEquals(Set.of("O.java", "A.java", "B.java", "Merged.java"), filesLeft());
+
+        printed = merge(CALC, CALC, CALC.replace("int a = 1;", "int a = 10;"));
+        assertTrue(printed.contains("success"), printed);
+        assertTrue(merged().contains("int a = 10;"));
     }
 
     @Test
@@ -113,6 +117,11 @@ class MainTest {
         assertTrue(printed.contains("Line conflict, abstract syntax tree does not conflict"));
         assertTrue(printed.contains("success"));
         assertTrue(merged().contains("return \"Hi \" + name + \"!\";"));
+
+        String call = "class T {\n    int t(int u) {\n        return f(t, u, t, u, v);\n    }\n}\n";
+        printed = merge(call, call.replace("t, u, t, u, v", "t, u, u, v"), call.replace("u, v)", "u, w)"));
+        assertTrue(printed.contains("success"), printed);
+        assertTrue(merged().contains("return f(t, u, u, w);"), merged());
     }
 
     @Test
@@ -123,6 +132,19 @@ class MainTest {
         assertTrue(printed.contains("Complete conflict"));
         assertTrue(printed.contains("fault"));
         assertFalse(Files.exists(dir.resolve("Merged.java")));
+    }
+
+    @Test
+    void editsThatOverlapAcrossLinesOrInsertAboveTheOtherAreRefused() throws IOException {
+        String twoLines = CALC.replace("int r = x + y;", "int r = x - y;").replace("return r;", "return -r;");
+        String insertAbove = CALC.replace("    int b = 2;", "    int c = 2;\n    int b = 2;");
+        for (List<String> sides : List.of(List.of(twoLines, CALC.replace("return r;", "return r * 2;")),
+                List.of(insertAbove, CALC.replace("int b = 2;", "int b = 3;")))) {
+            String printed = merge(CALC, sides.get(0), sides.get(1));
+
+            assertTrue(printed.contains("fault"), printed);
+            assertFalse(Files.exists(dir.resolve("Merged.java")));
+        }
     }
 
     @Test
@@ -143,6 +165,9 @@ class MainTest {
 
         assertTrue(reported.contains("FileNotFoundException"));
         assertTrue(reported.contains("Missing.java"));
+        assertEquals(Set.of("O.java", "A.java"), filesLeft());
+
+        Main.main(new String[]{"-pathOri", dir.resolve("O.java").toString(), "-pathM1", dir.resolve("A.java").toString()});
         assertEquals(Set.of("O.java", "A.java"), filesLeft());
     }
 }
