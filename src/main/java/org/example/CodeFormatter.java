@@ -81,7 +81,6 @@ public class CodeFormatter {
             }
         }
         StringBuilder str=new StringBuilder(code);
-        new ArrayList<Integer>();
         int num=0;
         // Break the line wherever a token region starts or ends
         for(int i=0;i<codeStatus.length-1;i++){

@@ -359,7 +359,7 @@ public class Main {
 
         if(deltaType== DeltaType.INSERT){
             original.add(patch.getDeltas().get(0).getSource().getPosition(),
-                    patch.getDeltas().get(0).getTarget().getLines().get(0).toString());
+                    patch.getDeltas().get(0).getTarget().getLines().get(0));
         }
         if(deltaType== DeltaType.DELETE){
             List<String> modificedList=patch.getDeltas().get(0).getSource().getLines();
