@@ -109,11 +109,11 @@ public class Main {
 
 
             List<String> originalFile =
-                    Files.readAllLines(Paths.get(parentPath.resolve("act.txt").toString()));  // 读取原始文件的所有行
+                    Files.readAllLines(parentPath.resolve("act.txt"));  // 读取原始文件的所有行
             List<String> modifiedFile1 =
-                    Files.readAllLines(Paths.get(parentPath.resolve("modification1Act.txt").toString()));  // 读取修改后的文件的所有行
+                    Files.readAllLines(parentPath.resolve("modification1Act.txt"));  // 读取修改后的文件的所有行
             List<String> modifiedFile2 =
-                    Files.readAllLines(Paths.get(parentPath.resolve("modification2Act.txt").toString()));
+                    Files.readAllLines(parentPath.resolve("modification2Act.txt"));
 
 
             // Both patches are taken against the same original, so their source positions refer to
@@ -226,11 +226,11 @@ public class Main {
                 }
 
                 List<String> originalLineFile =
-                        Files.readAllLines(Paths.get(parentPath.resolve("originalLineCodeFormatter.txt").toString()));  // 读取原始文件的所有行
+                        Files.readAllLines(parentPath.resolve("originalLineCodeFormatter.txt"));  // 读取原始文件的所有行
                 List<String> modifiedLineFile1 =
-                        Files.readAllLines(Paths.get(parentPath.resolve("modification1LineCodeFormatter.txt").toString()));  // 读取修改后的文件的所有行
+                        Files.readAllLines(parentPath.resolve("modification1LineCodeFormatter.txt"));  // 读取修改后的文件的所有行
                 List<String> modifiedLineFile2 =
-                        Files.readAllLines(Paths.get(parentPath.resolve("modification2LineCodeFormatter.txt").toString()));
+                        Files.readAllLines(parentPath.resolve("modification2LineCodeFormatter.txt"));
 
 
                 Patch<String> patchOML1 = DiffUtils.diff(originalLineFile, modifiedLineFile1);  // 使用 DiffUtils.diff 比较两个文件的差异，得到一个 Patch 对象；
