@@ -394,10 +394,8 @@ public class Main {
         if(deltaType== DeltaType.DELETE){
             List<String> modificedList=patch.getDeltas().get(0).getSource().getLines();
             int startIndex=patch.getDeltas().get(0).getSource().getPosition();
-            if (startIndex >= 0) {
-                for(int i=startIndex;i<startIndex+modificedList.size();i++){
-                    original.set(i, "");
-                }
+            for(int i=startIndex;i<startIndex+modificedList.size();i++){
+                original.set(i, "");
             }
         }
         if(deltaType== DeltaType.CHANGE){
